@@ -951,7 +951,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 
     public double updateCheck(final double curVer) {
         try {
-            final URL url = new URL("https://api.curseforge.com/servermods/files?projectids=81608");
+            final URL url = new URL(this.getConfig().getString("updateUrl", "https://api.curseforge.com/servermods/files?projectids=81608"));
             final URLConnection conn = url.openConnection();
             conn.setReadTimeout(5000);
             conn.addRequestProperty("User-Agent", "GUISellerShop Updater");

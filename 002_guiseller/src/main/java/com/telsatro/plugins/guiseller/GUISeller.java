@@ -897,7 +897,7 @@ public class GUISeller extends JavaPlugin implements Listener {
      */
     public double updateCheck(double curVer) {
         try {
-            URL url = new URL("https://api.curseforge.com/servermods/files?projectids=81608");
+            URL url = new URL(getConfig().getString("updateUrl", "https://api.curseforge.com/servermods/files?projectids=81608"));
             URLConnection conn = url.openConnection();
             // Reads are bounded to 5000 ms. The check runs on an async task, so the wait never
             // holds the main thread.

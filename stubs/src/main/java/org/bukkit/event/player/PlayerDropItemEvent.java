@@ -1,0 +1,24 @@
+/* Stand-in for Bukkit's PlayerDropItemEvent: Steve throws out the stack on his cursor. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerDropItemEvent extends Event {
+    private final Player player;
+    private final Item drop;
+
+    public PlayerDropItemEvent(Player player, Item drop) {
+        this.player = player;
+        this.drop = drop;
+    }
+
+    public Player getPlayer() {
+        return this.player;
+    }
+
+    public Item getItemDrop() {
+        return this.drop;
+    }
+}
