@@ -105,9 +105,10 @@ public class StandInServer {
     }
 
     /** Runs one console line, then the sync tasks it queued. */
-    public void line(String line) {
-        String[] words = line.trim().split("\\s+");
-        String rest = line.trim().substring(words[0].length()).trim();
+    public void line(String typed) {
+        String line = typed.trim();
+        String[] words = line.split("\\s+");
+        String rest = line.substring(words[0].length()).trim();
         try {
             switch (words[0]) {
                 case "":
@@ -163,14 +164,14 @@ public class StandInServer {
                     this.steve.addPermission(words[1]);
                     break;
                 default:
-                    if (line.trim().startsWith("/")) {
-                        this.command(this.steve, line.trim().substring(1));
+                    if (line.startsWith("/")) {
+                        this.command(this.steve, line.substring(1));
                     } else {
-                        this.command(this.server.getConsoleSender(), line.trim());
+                        this.command(this.server.getConsoleSender(), line);
                     }
             }
         } catch (RuntimeException e) {
-            this.out.println("Could not run '" + line.trim() + "': " + e);
+            this.out.println("Could not run '" + line + "': " + e);
         }
         this.scheduler.runPending();
     }
