@@ -420,10 +420,11 @@ public class GUISeller extends JavaPlugin implements Listener {
                 }
                 if (args.length > 3) {
                     // Stores the price at "shops.<shop>.<item>". The optional fourth argument
-                    // picks the shop, and the default shop is used otherwise.
-                    this.shopConfig.getConfigurationSection("shops." + args[3].toLowerCase().trim()).set(itemName2, price2);
+                    // picks the shop, and the default shop is used otherwise. A shop not yet in
+                    // shops.yml gets its section here.
+                    this.shopConfig.set("shops." + args[3].toLowerCase().trim() + "." + itemName2, price2);
                 } else {
-                    this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).set(itemName2, price2);
+                    this.shopConfig.set("shops." + this.getConfig().getString("defaultShop").toLowerCase() + "." + itemName2, price2);
                 }
                 try {
                     this.shopConfig.save(this.shopFile);
@@ -453,6 +454,10 @@ public class GUISeller extends JavaPlugin implements Listener {
                 }
                 final String itemName2 = args[1].toLowerCase().trim();
                 if (args.length > 2) {
+                    if (!this.shopConfig.isConfigurationSection("shops." + args[2].toLowerCase().trim())) {
+                        p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.AQUA + "Invalid shop.");
+                        return true;
+                    }
                     // Only keys that already exist are removed. The item name is lower-cased and
                     // trimmed before it is compared.
                     final List<String> items = new ArrayList<String>(this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).getKeys(false));
@@ -605,11 +610,11 @@ public class GUISeller extends JavaPlugin implements Listener {
                         // Only materials outside this list of tools, weapons and armour add to the
                         // total. Stacks whose material is listed always go back to the player, or
                         // onto the ground, through one of the branches below.
-                        if (is.getType() != Material.DIAMOND_SPADE && is.getType() != Material.DIAMOND_HOE && is.getType() != Material.DIAMOND_SWORD && is.getType() != Material.DIAMOND_PICKAXE && is.getType() != Material.DIAMOND_BOOTS && is.getType() != Material.DIAMOND_CHESTPLATE && is.getType() != Material.DIAMOND_HELMET && is.getType() != Material.DIAMOND_LEGGINGS && is.getType() != Material.GOLD_AXE && is.getType() != Material.GOLD_SPADE && is.getType() != Material.GOLD_HOE && is.getType() != Material.GOLD_SWORD && is.getType() != Material.GOLD_PICKAXE && is.getType() != Material.GOLD_BOOTS && is.getType() != Material.GOLD_CHESTPLATE && is.getType() != Material.GOLD_HELMET && is.getType() != Material.GOLD_LEGGINGS && is.getType() != Material.GOLD_AXE && is.getType() != Material.IRON_SPADE && is.getType() != Material.IRON_HOE && is.getType() != Material.IRON_SWORD && is.getType() != Material.IRON_PICKAXE && is.getType() != Material.IRON_BOOTS && is.getType() != Material.IRON_CHESTPLATE && is.getType() != Material.IRON_HELMET && is.getType() != Material.IRON_LEGGINGS && is.getType() != Material.STONE_AXE && is.getType() != Material.STONE_SPADE && is.getType() != Material.STONE_HOE && is.getType() != Material.STONE_SWORD && is.getType() != Material.STONE_PICKAXE && is.getType() != Material.CHAINMAIL_BOOTS && is.getType() != Material.CHAINMAIL_CHESTPLATE && is.getType() != Material.CHAINMAIL_HELMET && is.getType() != Material.CHAINMAIL_LEGGINGS && is.getType() != Material.WOOD_AXE && is.getType() != Material.WOOD_SPADE && is.getType() != Material.WOOD_HOE && is.getType() != Material.WOOD_SWORD && is.getType() != Material.WOOD_PICKAXE && is.getType() != Material.LEATHER_BOOTS && is.getType() != Material.LEATHER_CHESTPLATE && is.getType() != Material.LEATHER_HELMET && is.getType() != Material.LEATHER_LEGGINGS && is.getType() != Material.BOW && is.getType() != Material.FLINT_AND_STEEL && is.getType() != Material.FISHING_ROD && is.getType() != Material.SHEARS) {
+                        if (is.getType() != Material.DIAMOND_AXE && is.getType() != Material.DIAMOND_SPADE && is.getType() != Material.DIAMOND_HOE && is.getType() != Material.DIAMOND_SWORD && is.getType() != Material.DIAMOND_PICKAXE && is.getType() != Material.DIAMOND_BOOTS && is.getType() != Material.DIAMOND_CHESTPLATE && is.getType() != Material.DIAMOND_HELMET && is.getType() != Material.DIAMOND_LEGGINGS && is.getType() != Material.GOLD_AXE && is.getType() != Material.GOLD_SPADE && is.getType() != Material.GOLD_HOE && is.getType() != Material.GOLD_SWORD && is.getType() != Material.GOLD_PICKAXE && is.getType() != Material.GOLD_BOOTS && is.getType() != Material.GOLD_CHESTPLATE && is.getType() != Material.GOLD_HELMET && is.getType() != Material.GOLD_LEGGINGS && is.getType() != Material.IRON_AXE && is.getType() != Material.IRON_SPADE && is.getType() != Material.IRON_HOE && is.getType() != Material.IRON_SWORD && is.getType() != Material.IRON_PICKAXE && is.getType() != Material.IRON_BOOTS && is.getType() != Material.IRON_CHESTPLATE && is.getType() != Material.IRON_HELMET && is.getType() != Material.IRON_LEGGINGS && is.getType() != Material.STONE_AXE && is.getType() != Material.STONE_SPADE && is.getType() != Material.STONE_HOE && is.getType() != Material.STONE_SWORD && is.getType() != Material.STONE_PICKAXE && is.getType() != Material.CHAINMAIL_BOOTS && is.getType() != Material.CHAINMAIL_CHESTPLATE && is.getType() != Material.CHAINMAIL_HELMET && is.getType() != Material.CHAINMAIL_LEGGINGS && is.getType() != Material.WOOD_AXE && is.getType() != Material.WOOD_SPADE && is.getType() != Material.WOOD_HOE && is.getType() != Material.WOOD_SWORD && is.getType() != Material.WOOD_PICKAXE && is.getType() != Material.LEATHER_BOOTS && is.getType() != Material.LEATHER_CHESTPLATE && is.getType() != Material.LEATHER_HELMET && is.getType() != Material.LEATHER_LEGGINGS && is.getType() != Material.BOW && is.getType() != Material.FLINT_AND_STEEL && is.getType() != Material.FISHING_ROD && is.getType() != Material.SHEARS) {
                             // Pays for the whole stack. For example, a price of 2.5 times 64 items
                             // adds 160.0.
                             sold += price * is.getAmount();
-                        } else if (is.getDurability() == is.getType().getMaxDurability()) {
+                        } else if (is.getDurability() == 0) {
                             if (p.getInventory().firstEmpty() == -1) {
                                 String returnFail = this.getConfig().getString("returnFailMessage");
                                 returnFail = returnFail.replace("<item>", isName);
@@ -858,10 +863,10 @@ public class GUISeller extends JavaPlugin implements Listener {
                 if (itemPrice == 0.0) {
                     lore.add(ChatColor.RED + "Item: " + itemName);
                     lore.add(ChatColor.RED + "No price found.");
-                } else if (item.getType() != Material.DIAMOND_SPADE && item.getType() != Material.DIAMOND_HOE && item.getType() != Material.DIAMOND_SWORD && item.getType() != Material.DIAMOND_PICKAXE && item.getType() != Material.DIAMOND_BOOTS && item.getType() != Material.DIAMOND_CHESTPLATE && item.getType() != Material.DIAMOND_HELMET && item.getType() != Material.DIAMOND_LEGGINGS && item.getType() != Material.GOLD_AXE && item.getType() != Material.GOLD_SPADE && item.getType() != Material.GOLD_HOE && item.getType() != Material.GOLD_SWORD && item.getType() != Material.GOLD_PICKAXE && item.getType() != Material.GOLD_BOOTS && item.getType() != Material.GOLD_CHESTPLATE && item.getType() != Material.GOLD_HELMET && item.getType() != Material.GOLD_LEGGINGS && item.getType() != Material.GOLD_AXE && item.getType() != Material.IRON_SPADE && item.getType() != Material.IRON_HOE && item.getType() != Material.IRON_SWORD && item.getType() != Material.IRON_PICKAXE && item.getType() != Material.IRON_BOOTS && item.getType() != Material.IRON_CHESTPLATE && item.getType() != Material.IRON_HELMET && item.getType() != Material.IRON_LEGGINGS && item.getType() != Material.STONE_AXE && item.getType() != Material.STONE_SPADE && item.getType() != Material.STONE_HOE && item.getType() != Material.STONE_SWORD && item.getType() != Material.STONE_PICKAXE && item.getType() != Material.CHAINMAIL_BOOTS && item.getType() != Material.CHAINMAIL_CHESTPLATE && item.getType() != Material.CHAINMAIL_HELMET && item.getType() != Material.CHAINMAIL_LEGGINGS && item.getType() != Material.WOOD_AXE && item.getType() != Material.WOOD_SPADE && item.getType() != Material.WOOD_HOE && item.getType() != Material.WOOD_SWORD && item.getType() != Material.WOOD_PICKAXE && item.getType() != Material.LEATHER_BOOTS && item.getType() != Material.LEATHER_CHESTPLATE && item.getType() != Material.LEATHER_HELMET && item.getType() != Material.LEATHER_LEGGINGS && item.getType() != Material.BOW && item.getType() != Material.FLINT_AND_STEEL && item.getType() != Material.FISHING_ROD && item.getType() != Material.SHEARS) {
+                } else if (item.getType() != Material.DIAMOND_AXE && item.getType() != Material.DIAMOND_SPADE && item.getType() != Material.DIAMOND_HOE && item.getType() != Material.DIAMOND_SWORD && item.getType() != Material.DIAMOND_PICKAXE && item.getType() != Material.DIAMOND_BOOTS && item.getType() != Material.DIAMOND_CHESTPLATE && item.getType() != Material.DIAMOND_HELMET && item.getType() != Material.DIAMOND_LEGGINGS && item.getType() != Material.GOLD_AXE && item.getType() != Material.GOLD_SPADE && item.getType() != Material.GOLD_HOE && item.getType() != Material.GOLD_SWORD && item.getType() != Material.GOLD_PICKAXE && item.getType() != Material.GOLD_BOOTS && item.getType() != Material.GOLD_CHESTPLATE && item.getType() != Material.GOLD_HELMET && item.getType() != Material.GOLD_LEGGINGS && item.getType() != Material.IRON_AXE && item.getType() != Material.IRON_SPADE && item.getType() != Material.IRON_HOE && item.getType() != Material.IRON_SWORD && item.getType() != Material.IRON_PICKAXE && item.getType() != Material.IRON_BOOTS && item.getType() != Material.IRON_CHESTPLATE && item.getType() != Material.IRON_HELMET && item.getType() != Material.IRON_LEGGINGS && item.getType() != Material.STONE_AXE && item.getType() != Material.STONE_SPADE && item.getType() != Material.STONE_HOE && item.getType() != Material.STONE_SWORD && item.getType() != Material.STONE_PICKAXE && item.getType() != Material.CHAINMAIL_BOOTS && item.getType() != Material.CHAINMAIL_CHESTPLATE && item.getType() != Material.CHAINMAIL_HELMET && item.getType() != Material.CHAINMAIL_LEGGINGS && item.getType() != Material.WOOD_AXE && item.getType() != Material.WOOD_SPADE && item.getType() != Material.WOOD_HOE && item.getType() != Material.WOOD_SWORD && item.getType() != Material.WOOD_PICKAXE && item.getType() != Material.LEATHER_BOOTS && item.getType() != Material.LEATHER_CHESTPLATE && item.getType() != Material.LEATHER_HELMET && item.getType() != Material.LEATHER_LEGGINGS && item.getType() != Material.BOW && item.getType() != Material.FLINT_AND_STEEL && item.getType() != Material.FISHING_ROD && item.getType() != Material.SHEARS) {
                     lore.add(ChatColor.YELLOW + "Item: " + itemName);
                     lore.add(ChatColor.GREEN + "$" + itemPrice);
-                } else if (item.getDurability() != item.getType().getMaxDurability()) {
+                } else if (item.getDurability() != 0) {
                     lore.add(ChatColor.RED + "Item: " + itemName);
                     lore.add(ChatColor.RED + "Item is damaged.");
                 } else {
@@ -958,8 +963,10 @@ public class GUISeller extends JavaPlugin implements Listener {
             conn.setDoOutput(true);
             // Only the first line of the response is read, so the whole JSON array must arrive on
             // one line.
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            final String response = reader.readLine();
+            final String response;
+            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                response = reader.readLine();
+            }
             final JSONArray array = (JSONArray) JSONValue.parse(response);
             // An empty list, or any failure caught below, returns curVer. The caller then logs
             // that no new version is available.

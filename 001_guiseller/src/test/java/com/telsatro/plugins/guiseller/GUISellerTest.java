@@ -127,6 +127,7 @@ class GUISellerTest {
         assertTrue(this.type("/guiseller add Stone 3").contains("Added item to config successfully! (stone"));
         assertTrue(this.type("/guiseller add wool 2.5 farm").contains("Added item"));
         assertTrue(this.shops().contains("stone: 3.0") && this.shops().contains("wool: 2.5"), this.shops());
+        assertTrue(this.type("/guiseller add stone 4 mine", "/guiseller pricelist mine").contains("Stone \u00a77- \u00a7a$4.0"));
         assertTrue(this.type("/guishop", "give stone 2", "click 36", "click 1", "close", "balance").contains("Balance: 6.0"));
     }
 
@@ -169,11 +170,11 @@ class GUISellerTest {
     @Test
     void clicksIntoTheShopTagStacksWithTheirPrice() throws Exception {
         this.start();
-        this.type("/guishop", "give coal 10", "give stone 5", "give diamond_sword", "give coal 3 1");
+        this.type("/guishop", "give coal 10", "give stone 5", "give diamond_sword 1 5", "give coal 3 1");
         String out = this.type("click 36", "click 1", "click 37", "click 2", "click 38", "click 3", "click 39", "click 4", "inv");
         assertTrue(out.contains("view 1: 10 COAL 0 lore=[\u00a7eItem: coal, \u00a7a$2.0]"), out);
         assertTrue(out.contains("view 2: 5 STONE 0 lore=[\u00a7cItem: stone, \u00a7cNo price found.]"), out);
-        assertTrue(out.contains("view 3: 1 DIAMOND_SWORD 0 lore=[\u00a7cItem: diamondsword, \u00a7cItem is damaged.]"), out);
+        assertTrue(out.contains("view 3: 1 DIAMOND_SWORD 5 lore=[\u00a7cItem: diamondsword, \u00a7cItem is damaged.]"), out);
         assertTrue(out.contains("view 4: 3 COAL 1 lore=[\u00a7eItem: charcoal, \u00a7a$1.0]"), out);
     }
 
@@ -200,12 +201,12 @@ class GUISellerTest {
     @Test
     void closingReturnsUnpricedStacksAndToolsUntagged() throws Exception {
         this.start();
-        String out = this.type("/guishop", "give stone 5", "give diamond_sword", "give iron_sword 1 250", "click 36", "click 1", "click 37", "click 2", "click 38", "click 3", "close", "balance", "inv");
+        String out = this.type("/guishop", "give stone 5", "give diamond_sword 1 5", "give iron_sword 1 250", "click 36", "click 1", "click 37", "click 2", "click 38", "click 3", "close", "balance", "inv");
         assertTrue(out.contains("Sorry, \u00a7estone \u00a7cis not sold here."), out);
         assertTrue(out.contains("Tools and armour cannot be sold."), out);
         assertTrue(out.contains("Sorry, \u00a7eironsword"), out);
         assertTrue(out.contains("Balance: 0.0"), out);
-        assertTrue(out.contains("inventory 0: 5 STONE 0\ninventory 1: 1 DIAMOND_SWORD 0\ninventory 2: 1 IRON_SWORD 250\n"), out);
+        assertTrue(out.contains("inventory 0: 5 STONE 0\ninventory 1: 1 DIAMOND_SWORD 5\ninventory 2: 1 IRON_SWORD 250\n"), out);
     }
 
     @Test
