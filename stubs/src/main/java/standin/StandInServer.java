@@ -192,11 +192,21 @@ public class StandInServer {
         }
     }
 
-    /** Raw slots 0-35 are the open shop, 36-71 Steve's own 36 slots. */
+    /** Raw slots 0-35 are the open shop, 36-71 Steve's own 36 slots, below 0 outside the view. */
     private void click(int rawSlot) {
         Inventory top = this.steve.getOpenInventory();
         if (top == null) {
             this.out.println("No open view.");
+            return;
+        }
+        if (rawSlot < 0) {
+            // No slot, so no current item; a stack on the cursor is thrown out.
+            ItemStack cursor = this.steve.getCursor();
+            InventoryClickEvent event = new InventoryClickEvent(top, this.steve, rawSlot, null, orAir(cursor), cursor == null ? InventoryAction.NOTHING : InventoryAction.DROP_ALL_CURSOR);
+            this.pluginManager.callEvent(event);
+            if (event.getResult() != Event.Result.DENY && cursor != null) {
+                this.drop();
+            }
             return;
         }
         Inventory inventory = rawSlot < 36 ? top : this.steve.getInventory();

@@ -127,10 +127,10 @@ public class GUISeller extends JavaPlugin implements Listener {
 								getLogger().info("Checking for Updates ...");
 								newVer = updateCheck(curVer);
 								if (newVer > curVer) {
-									getLogger().warning("Stable Version: " + newVer + " is out!" + " You are still running version: " + curVerTitle);
+									getLogger().warning("Stable Version: " + newVerTitle + " is out!" + " You are still running version: " + curVerTitle);
 									getLogger().warning("Update at: http://dev.bukkit.org/server-mods/gui-seller-shop");
 								} else if (curVer > newVer) {
-									getLogger().info("Stable Version: " + newVer + " | Current Version: " + curVerTitle);
+									getLogger().info("Stable Version: " + newVerTitle + " | Current Version: " + curVerTitle);
 								} else {
 									getLogger().info("No new version available");
 								}
@@ -389,8 +389,7 @@ public class GUISeller extends JavaPlugin implements Listener {
     				// has the form "name/durability: price": "wool/14: 2.5" gives the name wool,
     				// durability 14 and price 2.5. When several lines match, the last one wins.
     				if ((is.getDurability() != 0) || (is.getData() != null)) {
-    					try {
-							BufferedReader br = new BufferedReader(new FileReader(new File(getDataFolder(), "config.yml")));
+    					try (BufferedReader br = new BufferedReader(new FileReader(new File(getDataFolder(), "config.yml")))) {
 
 							String cur;
 							while ((cur = br.readLine()) != null) {
@@ -402,8 +401,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 								   }
 							   }
 							}
-							br.close();
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							e.printStackTrace();
 						}
     				}
@@ -461,7 +459,7 @@ public class GUISeller extends JavaPlugin implements Listener {
     								(is.getDurability() == 0) || hasMetadata) {
     							// Item has no damage
     							sold += price * is.getAmount();
-    						} else if (is.getType() == Material.DIAMOND_SPADE || is.getType() == Material.DIAMOND_HOE
+    						} else if (is.getType() == Material.DIAMOND_AXE || is.getType() == Material.DIAMOND_SPADE || is.getType() == Material.DIAMOND_HOE
     								|| is.getType() == Material.DIAMOND_SWORD || is.getType() == Material.DIAMOND_PICKAXE
     								|| is.getType() == Material.DIAMOND_BOOTS || is.getType() == Material.DIAMOND_CHESTPLATE
     								|| is.getType() == Material.DIAMOND_HELMET || is.getType() == Material.DIAMOND_LEGGINGS
@@ -469,7 +467,7 @@ public class GUISeller extends JavaPlugin implements Listener {
     								|| is.getType() == Material.GOLD_HOE || is.getType() == Material.GOLD_SWORD
     								|| is.getType() == Material.GOLD_PICKAXE || is.getType() == Material.GOLD_BOOTS
     								|| is.getType() == Material.GOLD_CHESTPLATE || is.getType() == Material.GOLD_HELMET
-    								|| is.getType() == Material.GOLD_LEGGINGS || is.getType() == Material.GOLD_AXE
+    								|| is.getType() == Material.GOLD_LEGGINGS || is.getType() == Material.IRON_AXE
     								|| is.getType() == Material.IRON_SPADE || is.getType() == Material.IRON_HOE
     								|| is.getType() == Material.IRON_SWORD || is.getType() == Material.IRON_PICKAXE
     								|| is.getType() == Material.IRON_BOOTS || is.getType() == Material.IRON_CHESTPLATE
@@ -654,10 +652,14 @@ public class GUISeller extends JavaPlugin implements Listener {
             ItemStack item = event.getCurrentItem();
             ItemStack itemClicked = event.getCursor();
             if (item != null || itemClicked != null) {
+	            // A click outside the window has no current item, so the cursor stack stands in.
+	            if (item == null) {
+	            	item = itemClicked;
+	            }
 	            if (event.getAction() != InventoryAction.NOTHING) {
 	            	if (item.hasItemMeta()) {
 	            		try {
-		            		if (item.getItemMeta().hasDisplayName() || itemClicked.getItemMeta().hasDisplayName()) {
+		            		if (item.getItemMeta().hasDisplayName() || (itemClicked.hasItemMeta() && itemClicked.getItemMeta().hasDisplayName())) {
 		            			if (getConfig().getBoolean("info") == true) {
 		            				// Denying the click keeps the info item inside the shop.
 		            				if (item.getItemMeta().getDisplayName().equalsIgnoreCase(infoTitle)) {
@@ -670,7 +672,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 		            			if (item.getItemMeta().getLore().contains(getConfig().getString("message1"))) {
 		            				// Info item, leave its lore alone
 		            				return;
-		            			} else if (ChatColor.stripColor(itemClicked.getItemMeta().getLore().get(0)).startsWith("Item:")) {
+		            			} else if (itemClicked.hasItemMeta() && itemClicked.getItemMeta().hasLore() && ChatColor.stripColor(itemClicked.getItemMeta().getLore().get(0)).startsWith("Item:")) {
 		            				// Remove lore from item on the cursor
 		            				ItemMeta meta = itemClicked.getItemMeta();
 		            				meta.setLore(null);
@@ -729,8 +731,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 		                    itemName = itemName.substring(0,1).toUpperCase() + itemName.substring(1);
 		                    
 	                    	if ((item.getDurability() != 0) || (item.getData() != null)) {
-	                    		try {
-	                    			BufferedReader br = new BufferedReader(new FileReader(new File(getDataFolder(), "config.yml")));
+	                    		try (BufferedReader br = new BufferedReader(new FileReader(new File(getDataFolder(), "config.yml")))) {
 
 	            					String cur;
 	            					while ((cur = br.readLine()) != null) {
@@ -742,8 +743,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 	            						   }
 	            					   }
 	            					}
-	            					br.close();
-	            				} catch (IOException e) {
+	            				} catch (IOException | RuntimeException e) {
 	            					e.printStackTrace();
 	            				}
 	                    	}
@@ -757,7 +757,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 		                    		lore.add(ChatColor.YELLOW + "Item: " + itemName);
 		                    		// Shown as "$" followed by the double, so 2.5 reads "$2.5".
 		                    		lore.add(ChatColor.GREEN + "$" + itemPrice);
-		                    	} else if (item.getType() == Material.DIAMOND_SPADE || item.getType() == Material.DIAMOND_HOE
+		                    	} else if (item.getType() == Material.DIAMOND_AXE || item.getType() == Material.DIAMOND_SPADE || item.getType() == Material.DIAMOND_HOE
 		                    			|| item.getType() == Material.DIAMOND_SWORD || item.getType() == Material.DIAMOND_PICKAXE
 		                    			|| item.getType() == Material.DIAMOND_BOOTS || item.getType() == Material.DIAMOND_CHESTPLATE
 		                    			|| item.getType() == Material.DIAMOND_HELMET || item.getType() == Material.DIAMOND_LEGGINGS
@@ -765,7 +765,7 @@ public class GUISeller extends JavaPlugin implements Listener {
 		                    			|| item.getType() == Material.GOLD_HOE || item.getType() == Material.GOLD_SWORD
 		                    			|| item.getType() == Material.GOLD_PICKAXE || item.getType() == Material.GOLD_BOOTS
 		                    			|| item.getType() == Material.GOLD_CHESTPLATE || item.getType() == Material.GOLD_HELMET
-		                    			|| item.getType() == Material.GOLD_LEGGINGS || item.getType() == Material.GOLD_AXE
+		                    			|| item.getType() == Material.GOLD_LEGGINGS || item.getType() == Material.IRON_AXE
 		                    			|| item.getType() == Material.IRON_SPADE || item.getType() == Material.IRON_HOE
 		                    			|| item.getType() == Material.IRON_SWORD || item.getType() == Material.IRON_PICKAXE
 		                    			|| item.getType() == Material.IRON_BOOTS || item.getType() == Material.IRON_CHESTPLATE
@@ -906,9 +906,11 @@ public class GUISeller extends JavaPlugin implements Listener {
             conn.addRequestProperty("User-Agent", "GUISellerShop Updater");
             conn.setDoOutput(true);
 
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            // Only the first line is parsed, so the JSON array must arrive on a single line.
-            final String response = reader.readLine();
+            final String response;
+            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                // Only the first line is parsed, so the JSON array must arrive on a single line.
+                response = reader.readLine();
+            }
 
             final JSONArray array = (JSONArray) JSONValue.parse(response);
             if (array.size() == 0) {
@@ -917,11 +919,11 @@ public class GUISeller extends JavaPlugin implements Listener {
             }
             
             // The last array entry is taken as the newest file. Its name loses the "GuiSeller v"
-            // prefix, so "GuiSeller v1.5" gives 1.5. A name that is not a number after that throws
-            // into the catch below.
+            // prefix and its first dot, as curVer does, so "GuiSeller v1.5" gives 15.0. A name
+            // that is not a number after that throws into the catch below.
             newVerTitle = ((String) ((JSONObject) array.get(array.size() - 1)).get("name"));
             newVerTitle = newVerTitle.replace("GuiSeller v", "").trim();
-            return Double.valueOf(newVerTitle.trim());
+            return Double.valueOf(newVerTitle.trim().replaceFirst("\\.", ""));
         } catch (final Exception e) {
             this.getLogger().info("Could not check latest verison.");
             this.getLogger().info(e.toString());

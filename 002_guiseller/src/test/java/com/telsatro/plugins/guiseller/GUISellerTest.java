@@ -149,6 +149,7 @@ class GUISellerTest {
 		assertTrue(out.contains("view 0: 0 CHEST 0 name=\u00a76Info"), out);
 		assertFalse(out.contains("cursor"), out);
 		assertTrue(out.contains("inventory 4: 10 COAL 0\n"), out);
+		assertEquals("Dropped: 10 COAL 0\n", type("click 40", "click -999"));
 	}
 	
 	@Test
@@ -199,16 +200,15 @@ class GUISellerTest {
 	
 	@Test
 	void updateCheckComparesTheFilesApisLastVersion() throws Exception {
-		// onEnable reads plugin.yml's version 1.3 as 13.0.
 		Path files = Files.createDirectories(folder.toPath().resolve("files"));
-		Files.writeString(files.resolve("1.json"), "[{\"name\":\"GuiSeller v1.0\"},{\"name\":\"GuiSeller v14\"}]");
-		Files.writeString(files.resolve("2.json"), "[{\"name\":\"GuiSeller v1.5\"}]");
-		Files.writeString(files.resolve("3.json"), "[{\"name\":\"GuiSeller v13\"}]");
+		Files.writeString(files.resolve("1.json"), "[{\"name\":\"GuiSeller v1.0\"},{\"name\":\"GuiSeller v1.5\"}]");
+		Files.writeString(files.resolve("2.json"), "[{\"name\":\"GuiSeller v1.1\"}]");
+		Files.writeString(files.resolve("3.json"), "[{\"name\":\"GuiSeller v1.3\"}]");
 		HttpServer api = FilesApi.start(0, files.toFile());
 		String url = "http://localhost:" + api.getAddress().getPort() + "/servermods/files?projectids=";
 		try {
-			assertTrue(check(url + "1").contains("WARNING: Stable Version: 14.0 is out! You are still running version: 1.3"));
-			assertTrue(check(url + "2").contains("[GUISeller] Stable Version: 1.5 | Current Version: 1.3"));
+			assertTrue(check(url + "1").contains("WARNING: Stable Version: 1.5 is out! You are still running version: 1.3"));
+			assertTrue(check(url + "2").contains("[GUISeller] Stable Version: 1.1 | Current Version: 1.3"));
 			assertTrue(check(url + "3").contains("No new version available"));
 		} finally {
 			api.stop(0);

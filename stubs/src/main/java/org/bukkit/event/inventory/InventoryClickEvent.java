@@ -1,6 +1,7 @@
 /*
  * Stand-in for Bukkit's InventoryClickEvent: Steve clicks a raw slot of his open view. The
- * inventory is the view's top one, whichever slot was clicked; an empty slot or cursor is AIR.
+ * inventory is the view's top one, whichever slot was clicked; an empty slot or cursor is AIR,
+ * and a click outside the view has no current item.
  */
 package org.bukkit.event.inventory;
 
