@@ -129,7 +129,7 @@ public class GUISeller extends JavaPlugin implements Listener {
         this.curVer = Double.valueOf(this.curVerTitle);
         this.shopName = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("name"));
         // The prefix always ends with one space, so messages can be appended directly after it.
-        this.chatPrefix = String.valueOf(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("prefix"))) + " ";
+        this.chatPrefix = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("prefix")) + " ";
         this.signName = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("signName"));
         // The uncoloured sign name is what signs are matched against, so colour codes on the
         // sign's first line do not matter.
@@ -191,10 +191,10 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 this.createSellerInv(p, args[0].toLowerCase());
                                 return true;
                             }
-                            p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.AQUA + "Invalid shop.");
+                            p.sendMessage(this.chatPrefix + ChatColor.AQUA + "Invalid shop.");
                             return true;
                         } else {
-                            p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission for that shop.");
+                            p.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission for that shop.");
                             return true;
                         }
                     } else {
@@ -202,18 +202,18 @@ public class GUISeller extends JavaPlugin implements Listener {
                         return true;
                     }
                 } else {
-                    p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command!");
+                    p.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                     return true;
                 }
             } else {
-                sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.BLUE + "You must be in-game to use this command.");
+                sender.sendMessage(this.chatPrefix + ChatColor.BLUE + "You must be in-game to use this command.");
                 return true;
             }
         } else if (cmd.getName().equalsIgnoreCase("guiseller")) {
             if (args.length <= 0) {
                 String help = this.getConfig().getString("helpMessage");
                 help = ChatColor.translateAlternateColorCodes('&', help);
-                sender.sendMessage(String.valueOf(this.chatPrefix) + help);
+                sender.sendMessage(this.chatPrefix + help);
                 return true;
             }
             if (args[0].equalsIgnoreCase("reload")) {
@@ -228,31 +228,31 @@ public class GUISeller extends JavaPlugin implements Listener {
                         this.getLogger().warning("Could not reload shops config! " + e2);
                     }
                     this.shopName = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("name"));
-                    this.chatPrefix = String.valueOf(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("prefix"))) + " ";
+                    this.chatPrefix = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("prefix")) + " ";
                     this.infoTitle = this.getConfig().getString("title");
                     this.infoTitle = ChatColor.translateAlternateColorCodes('&', this.infoTitle);
                     this.signName = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("signName"));
                     this.signNameUnF = ChatColor.stripColor(this.signName);
                     this.itemDB.reloadConfig();
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.GREEN + "Config Reloaded.");
+                    sender.sendMessage(this.chatPrefix + ChatColor.GREEN + "Config Reloaded.");
                     return true;
                 }
-                sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command.");
+                sender.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command.");
                 return true;
             } else if (args[0].equalsIgnoreCase("list")) {
                 if (sender instanceof Player) {
                     final Player p = (Player) sender;
                     if (p.hasPermission("guiseller.list")) {
-                        p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.GREEN + "Current Shops:");
+                        p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Current Shops:");
                         for (final String shop : this.shopConfig.getConfigurationSection("shops").getKeys(false)) {
-                            p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.GOLD + " - " + shop);
+                            p.sendMessage(this.chatPrefix + ChatColor.GOLD + " - " + shop);
                         }
                         return true;
                     }
-                    p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command!");
+                    p.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                     return true;
                 } else {
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.BLUE + "You must be in-game to use this command.");
+                    sender.sendMessage(this.chatPrefix + ChatColor.BLUE + "You must be in-game to use this command.");
                     return true;
                 }
             } else if (args[0].equalsIgnoreCase("pricelist")) {
@@ -262,12 +262,12 @@ public class GUISeller extends JavaPlugin implements Listener {
                         if (args.length <= 1) {
                             String help2 = this.getConfig().getString("helpMessage");
                             help2 = ChatColor.translateAlternateColorCodes('&', help2);
-                            sender.sendMessage(String.valueOf(this.chatPrefix) + help2);
+                            sender.sendMessage(this.chatPrefix + help2);
                             return true;
                         }
                         String header = this.getConfig().getString("priceList");
                         header = ChatColor.translateAlternateColorCodes('&', header);
-                        p.sendMessage(String.valueOf(this.chatPrefix) + header);
+                        p.sendMessage(this.chatPrefix + header);
                         // getKeys(true) also returns the shop sections themselves, such as "ores".
                         // Their getDouble is 0, so they are skipped before the split. For example,
                         // "ores.coal" splits into shop "ores" and item "coal".
@@ -280,29 +280,29 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 if (shopName.equalsIgnoreCase(args[1].trim().toLowerCase())) {
                                     // Upper-cases the first letter for display. For example,
                                     // "coal" becomes "Coal".
-                                    itemName = String.valueOf(itemName.substring(0, 1).toUpperCase()) + itemName.substring(1);
+                                    itemName = itemName.substring(0, 1).toUpperCase() + itemName.substring(1);
                                     itemMsg = ChatColor.translateAlternateColorCodes('&', itemMsg);
                                     itemMsg = itemMsg.replace("<item>", itemName);
                                     // Double.toString always shows a decimal. For example, 3
                                     // prints as "3.0".
                                     itemMsg = itemMsg.replace("<price>", Double.toString(itemPrice));
-                                    p.sendMessage(String.valueOf(this.chatPrefix) + itemMsg);
+                                    p.sendMessage(this.chatPrefix + itemMsg);
                                 }
                             }
                         }
                         return true;
                     }
-                    p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command!");
+                    p.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                     return true;
                 } else {
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You must be in-game to use this command.");
+                    sender.sendMessage(this.chatPrefix + ChatColor.RED + "You must be in-game to use this command.");
                     return true;
                 }
             } else if (args[0].equalsIgnoreCase("help")) {
                 if (sender.hasPermission("guiseller.help")) {
                     String menu = this.getConfig().getString("help");
                     menu = ChatColor.translateAlternateColorCodes('&', menu);
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + menu);
+                    sender.sendMessage(this.chatPrefix + menu);
                     // Lines are sent in index order: guishop, list, pricelist, reload, help, add,
                     // remove. Indexes 3, 5 and 6 are sent only to holders of guiseller.admin.
                     for (int i = 0; i < 7; ++i) {
@@ -312,26 +312,26 @@ public class GUISeller extends JavaPlugin implements Listener {
                             case 0: {
                                 itemMsg2 = itemMsg2.replace("<command>", "/guishop [shop]");
                                 itemMsg2 = itemMsg2.replace("<desc>", "Open a shop GUI");
-                                sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                sender.sendMessage(this.chatPrefix + itemMsg2);
                                 break;
                             }
                             case 1: {
                                 itemMsg2 = itemMsg2.replace("<command>", "/guiseller list");
                                 itemMsg2 = itemMsg2.replace("<desc>", "List all shops");
-                                sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                sender.sendMessage(this.chatPrefix + itemMsg2);
                                 break;
                             }
                             case 2: {
                                 itemMsg2 = itemMsg2.replace("<command>", "/guiseller pricelist <shop>");
                                 itemMsg2 = itemMsg2.replace("<desc>", "List all shop prices");
-                                sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                sender.sendMessage(this.chatPrefix + itemMsg2);
                                 break;
                             }
                             case 6: {
                                 if (sender.hasPermission("guiseller.admin")) {
                                     itemMsg2 = itemMsg2.replace("<command>", "/guiseller remove <item> [shop]");
                                     itemMsg2 = itemMsg2.replace("<desc>", "Remove an item from the shops config.");
-                                    sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                    sender.sendMessage(this.chatPrefix + itemMsg2);
                                     break;
                                 }
                                 break;
@@ -340,7 +340,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 if (sender.hasPermission("guiseller.admin")) {
                                     itemMsg2 = itemMsg2.replace("<command>", "/guiseller add <item> <price> [shop]");
                                     itemMsg2 = itemMsg2.replace("<desc>", "Add an item to the shops config.");
-                                    sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                    sender.sendMessage(this.chatPrefix + itemMsg2);
                                     break;
                                 }
                                 break;
@@ -349,7 +349,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 if (sender.hasPermission("guiseller.admin")) {
                                     itemMsg2 = itemMsg2.replace("<command>", "/guiseller reload");
                                     itemMsg2 = itemMsg2.replace("<desc>", "Reload the configs");
-                                    sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                    sender.sendMessage(this.chatPrefix + itemMsg2);
                                     break;
                                 }
                                 break;
@@ -357,41 +357,41 @@ public class GUISeller extends JavaPlugin implements Listener {
                             case 4: {
                                 itemMsg2 = itemMsg2.replace("<command>", "/guiseller help");
                                 itemMsg2 = itemMsg2.replace("<desc>", "Display this list");
-                                sender.sendMessage(String.valueOf(this.chatPrefix) + itemMsg2);
+                                sender.sendMessage(this.chatPrefix + itemMsg2);
                                 break;
                             }
                         }
                     }
                     return true;
                 }
-                sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command!");
+                sender.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                 return true;
             } else if (args[0].equalsIgnoreCase("add")) {
                 if (args.length <= 2) {
                     String help = this.getConfig().getString("helpMessage");
                     help = ChatColor.translateAlternateColorCodes('&', help);
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + help);
+                    sender.sendMessage(this.chatPrefix + help);
                     return true;
                 }
                 if (!(sender instanceof Player)) {
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You must be in-game to use this command.");
+                    sender.sendMessage(this.chatPrefix + ChatColor.RED + "You must be in-game to use this command.");
                     return true;
                 }
                 final Player p = (Player) sender;
                 if (!p.hasPermission("guiseller.admin")) {
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command!");
+                    sender.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                     return true;
                 }
                 if (args[1] == null) {
                     String help = this.getConfig().getString("helpMessage");
                     help = ChatColor.translateAlternateColorCodes('&', help);
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + help);
+                    sender.sendMessage(this.chatPrefix + help);
                     return true;
                 }
                 if (args[2] == null) {
                     String help = this.getConfig().getString("helpMessage");
                     help = ChatColor.translateAlternateColorCodes('&', help);
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + help);
+                    sender.sendMessage(this.chatPrefix + help);
                     return true;
                 }
                 final String itemName2 = args[1].toLowerCase().trim();
@@ -399,7 +399,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                 // Rejects prices that are not numeric before Double.valueOf is called.
                 final boolean num = NumberUtils.isNumber(priceStr);
                 if (!num) {
-                    p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "Invalid price.");
+                    p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid price.");
                     return true;
                 }
                 double price2 = 0.0;
@@ -410,12 +410,12 @@ public class GUISeller extends JavaPlugin implements Listener {
                     item = this.itemDB.get(itemName2);
                 } catch (Exception ex2) {}
                 if (item == null || item.getType() == Material.AIR) {
-                    p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "Invalid item.");
+                    p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                     return true;
                 }
                 // A price of 0 would read as "no price" in every lookup, so it is refused.
                 if (price2 == 0.0) {
-                    p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "Invalid price.");
+                    p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid price.");
                     return true;
                 }
                 if (args.length > 3) {
@@ -429,33 +429,33 @@ public class GUISeller extends JavaPlugin implements Listener {
                 try {
                     this.shopConfig.save(this.shopFile);
                 } catch (Exception ex3) {}
-                p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.GREEN + "Added item to config successfully! (" + itemName2 + ChatColor.GREEN + ")");
+                p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Added item to config successfully! (" + itemName2 + ChatColor.GREEN + ")");
             } else {
                 if (!args[0].equalsIgnoreCase("remove")) {
                     String help = this.getConfig().getString("helpMessage");
                     help = ChatColor.translateAlternateColorCodes('&', help);
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + help);
+                    sender.sendMessage(this.chatPrefix + help);
                     return true;
                 }
                 if (args.length <= 1) {
                     String help = this.getConfig().getString("helpMessage");
                     help = ChatColor.translateAlternateColorCodes('&', help);
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + help);
+                    sender.sendMessage(this.chatPrefix + help);
                     return true;
                 }
                 if (!(sender instanceof Player)) {
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You must be in-game to use this command.");
+                    sender.sendMessage(this.chatPrefix + ChatColor.RED + "You must be in-game to use this command.");
                     return true;
                 }
                 final Player p = (Player) sender;
                 if (!p.hasPermission("guiseller.admin")) {
-                    sender.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use this command!");
+                    sender.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                     return true;
                 }
                 final String itemName2 = args[1].toLowerCase().trim();
                 if (args.length > 2) {
                     if (!this.shopConfig.isConfigurationSection("shops." + args[2].toLowerCase().trim())) {
-                        p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.AQUA + "Invalid shop.");
+                        p.sendMessage(this.chatPrefix + ChatColor.AQUA + "Invalid shop.");
                         return true;
                     }
                     // Only keys that already exist are removed. The item name is lower-cased and
@@ -465,7 +465,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                         // Setting a key to null deletes it from the section.
                         this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).set(itemName2, (Object) null);
                     } else {
-                        p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "Invalid item.");
+                        p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                         return true;
                     }
                 } else {
@@ -473,14 +473,14 @@ public class GUISeller extends JavaPlugin implements Listener {
                     if (items.contains(itemName2)) {
                         this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).set(itemName2, (Object) null);
                     } else {
-                        p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "Invalid item.");
+                        p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                         return true;
                     }
                 }
                 try {
                     this.shopConfig.save(this.shopFile);
                 } catch (Exception ex4) {}
-                p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.GREEN + "Removed item from config successfully! (" + itemName2 + ChatColor.GREEN + ")");
+                p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Removed item from config successfully! (" + itemName2 + ChatColor.GREEN + ")");
             }
         }
         // Always returns true, so Bukkit never prints the command's usage text.
@@ -491,13 +491,13 @@ public class GUISeller extends JavaPlugin implements Listener {
         shop = shop.toLowerCase();
         // The shop name must be non-empty. substring(0, 1) throws on an empty string before any
         // inventory is created.
-        shop = String.valueOf(shop.substring(0, 1).toUpperCase()) + shop.substring(1);
+        shop = shop.substring(0, 1).toUpperCase() + shop.substring(1);
         // The title is "<shopName> - <Shop>", with the shop name's first letter upper-cased.
         // isShopInventory matches on the shopName prefix, and the close and click handlers split
         // on " - " and take index 1 to get the shop back. For example, shopName "Seller" and shop
         // "ores" give "Seller - Ores", which maps back to "ores". A " - " inside shopName would
         // shift that index.
-        final Inventory inv = Bukkit.createInventory(p, 36, String.valueOf(this.shopName) + " - " + shop);
+        final Inventory inv = Bukkit.createInventory(p, 36, this.shopName + " - " + shop);
         if (this.getConfig().getBoolean("info")) {
             ItemStack infoStack = null;
             try {
@@ -505,7 +505,7 @@ public class GUISeller extends JavaPlugin implements Listener {
             } catch (Exception ex) {}
             if (infoStack == null) {
                 this.getLogger().warning("Could not create seller inventory, info block is wrong.");
-                p.sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "Error opening shop.");
+                p.sendMessage(this.chatPrefix + ChatColor.RED + "Error opening shop.");
                 return;
             }
             final ItemMeta blockMeta = infoStack.getItemMeta();
@@ -588,14 +588,14 @@ public class GUISeller extends JavaPlugin implements Listener {
                             String returnFail = this.getConfig().getString("returnFailMessage");
                             returnFail = returnFail.replace("<item>", isName);
                             returnFail = ChatColor.translateAlternateColorCodes('&', returnFail);
-                            p.sendMessage(String.valueOf(this.chatPrefix) + returnFail);
+                            p.sendMessage(this.chatPrefix + returnFail);
                             p.getWorld().dropItem(p.getLocation(), is);
                         } else {
                             p.getInventory().addItem(new ItemStack[] { is });
                             String sorry = this.getConfig().getString("sorry");
                             sorry = sorry.replace("<item>", isName);
                             sorry = ChatColor.translateAlternateColorCodes('&', sorry);
-                            p.sendMessage(String.valueOf(this.chatPrefix) + sorry);
+                            p.sendMessage(this.chatPrefix + sorry);
                             // The client is refreshed one tick later, after the close has
                             // finished, so the returned stack shows up.
                             Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
@@ -619,14 +619,14 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 String returnFail = this.getConfig().getString("returnFailMessage");
                                 returnFail = returnFail.replace("<item>", isName);
                                 returnFail = ChatColor.translateAlternateColorCodes('&', returnFail);
-                                p.sendMessage(String.valueOf(this.chatPrefix) + returnFail);
+                                p.sendMessage(this.chatPrefix + returnFail);
                                 p.getWorld().dropItem(p.getLocation(), is);
                             } else {
                                 p.getInventory().addItem(new ItemStack[] { is });
                                 String sorry = this.getConfig().getString("sorry");
                                 sorry = sorry.replace("<item>", isName);
                                 sorry = ChatColor.translateAlternateColorCodes('&', sorry);
-                                p.sendMessage(String.valueOf(this.chatPrefix) + sorry);
+                                p.sendMessage(this.chatPrefix + sorry);
                                 Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 
                                     @Override
@@ -639,12 +639,12 @@ public class GUISeller extends JavaPlugin implements Listener {
                             String returnFail = this.getConfig().getString("returnFailMessage");
                             returnFail = returnFail.replace("<item>", isName);
                             returnFail = ChatColor.translateAlternateColorCodes('&', returnFail);
-                            p.sendMessage(String.valueOf(this.chatPrefix) + returnFail);
+                            p.sendMessage(this.chatPrefix + returnFail);
                             p.getWorld().dropItem(p.getLocation(), is);
                         } else {
                             String damaged = this.getConfig().getString("damaged");
                             damaged = ChatColor.translateAlternateColorCodes('&', damaged);
-                            p.sendMessage(String.valueOf(this.chatPrefix) + damaged);
+                            p.sendMessage(this.chatPrefix + damaged);
                             p.getInventory().addItem(new ItemStack[] { is });
                             Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 
@@ -666,7 +666,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                 final DecimalFormat df = new DecimalFormat(".##");
                 msg = msg.replace("<sold>", df.format(sold));
                 msg = ChatColor.translateAlternateColorCodes('&', msg);
-                p.sendMessage(String.valueOf(this.chatPrefix) + msg);
+                p.sendMessage(this.chatPrefix + msg);
                 // The player gets an economy account first if none exists, so the deposit always
                 // targets an account.
                 if (this.vault.hasAccount(p)) {
@@ -710,7 +710,7 @@ public class GUISeller extends JavaPlugin implements Listener {
             // Both sides are compared without colour and ignoring case.
             if (ChatColor.stripColor(sign.getLine(0)).equalsIgnoreCase(this.signNameUnF)) {
                 if (!event.getPlayer().hasPermission("guiseller.signs.use")) {
-                    event.getPlayer().sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to use signs.");
+                    event.getPlayer().sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use signs.");
                     return;
                 }
                 // The second line names the shop. When it is blank, the configured default shop
@@ -720,7 +720,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                         if (this.shopConfig.isConfigurationSection("shops." + ChatColor.stripColor(sign.getLine(1).toLowerCase()))) {
                             this.createSellerInv(event.getPlayer(), ChatColor.stripColor(sign.getLine(1).toLowerCase()));
                         } else {
-                            event.getPlayer().sendMessage(String.valueOf(this.chatPrefix) + ChatColor.AQUA + "Invalid shop.");
+                            event.getPlayer().sendMessage(this.chatPrefix + ChatColor.AQUA + "Invalid shop.");
                         }
                     }
                 } else {
@@ -737,15 +737,15 @@ public class GUISeller extends JavaPlugin implements Listener {
     public void onSignPlace(final SignChangeEvent event) {
         if (ChatColor.stripColor(event.getLines()[0]).equalsIgnoreCase(this.signNameUnF)) {
             if (!event.getPlayer().hasPermission("guiseller.signs.create")) {
-                event.getPlayer().sendMessage(String.valueOf(this.chatPrefix) + ChatColor.RED + "You don't have permission to create signs.");
+                event.getPlayer().sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to create signs.");
                 return;
             }
             // The default shop name is accepted even if shops.yml has no section for it. Any other
             // name needs a "shops.<name>" section.
             if (!ChatColor.stripColor(event.getLines()[1].toLowerCase()).equals(this.getConfig().getString("defaultShop").toLowerCase()) && !this.shopConfig.isConfigurationSection("shops." + ChatColor.stripColor(event.getLines()[1].toLowerCase()))) {
-                event.getPlayer().sendMessage(String.valueOf(this.chatPrefix) + ChatColor.AQUA + "Invalid shop.");
+                event.getPlayer().sendMessage(this.chatPrefix + ChatColor.AQUA + "Invalid shop.");
             } else {
-                event.getPlayer().sendMessage(String.valueOf(this.chatPrefix) + ChatColor.GREEN + "Shop created successfully!");
+                event.getPlayer().sendMessage(this.chatPrefix + ChatColor.GREEN + "Shop created successfully!");
                 // On success the first line is rewritten to the coloured sign name.
                 event.setLine(0, this.signName);
             }
