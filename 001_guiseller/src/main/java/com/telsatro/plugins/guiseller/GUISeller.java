@@ -116,7 +116,7 @@ public class GUISeller extends JavaPlugin implements Listener {
         } catch (Exception e) {
             this.getLogger().warning("Error loading shops file! " + e);
         }
-        this.itemDB = new com.telsatro.plugins.guiseller.EssentialsItemDB(this);
+        this.itemDB = new EssentialsItemDB(this);
         final File itemFile = new File(this.getDataFolder(), "items.csv");
         if (!itemFile.exists()) {
             this.saveResource("items.csv", true);
@@ -463,7 +463,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                     final List<String> items = new ArrayList<String>(this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).getKeys(false));
                     if (items.contains(itemName2)) {
                         // Setting a key to null deletes it from the section.
-                        this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).set(itemName2, (Object) null);
+                        this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).set(itemName2, null);
                     } else {
                         p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                         return true;
@@ -471,7 +471,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                 } else {
                     final List<String> items = new ArrayList<String>(this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).getKeys(false));
                     if (items.contains(itemName2)) {
-                        this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).set(itemName2, (Object) null);
+                        this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).set(itemName2, null);
                     } else {
                         p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                         return true;
@@ -531,7 +531,7 @@ public class GUISeller extends JavaPlugin implements Listener {
             // The close handler only pays for stacks whose amount is not 0. A zero amount keeps
             // the info block out of the total, as long as it still reads 0 there.
             infoStack.setAmount(0);
-            inv.addItem(new ItemStack[] { infoStack });
+            inv.addItem(infoStack);
         }
         p.openInventory(inv);
     }
@@ -591,7 +591,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                             p.sendMessage(this.chatPrefix + returnFail);
                             p.getWorld().dropItem(p.getLocation(), is);
                         } else {
-                            p.getInventory().addItem(new ItemStack[] { is });
+                            p.getInventory().addItem(is);
                             String sorry = this.getConfig().getString("sorry");
                             sorry = sorry.replace("<item>", isName);
                             sorry = ChatColor.translateAlternateColorCodes('&', sorry);
@@ -622,7 +622,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 p.sendMessage(this.chatPrefix + returnFail);
                                 p.getWorld().dropItem(p.getLocation(), is);
                             } else {
-                                p.getInventory().addItem(new ItemStack[] { is });
+                                p.getInventory().addItem(is);
                                 String sorry = this.getConfig().getString("sorry");
                                 sorry = sorry.replace("<item>", isName);
                                 sorry = ChatColor.translateAlternateColorCodes('&', sorry);
@@ -645,7 +645,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                             String damaged = this.getConfig().getString("damaged");
                             damaged = ChatColor.translateAlternateColorCodes('&', damaged);
                             p.sendMessage(this.chatPrefix + damaged);
-                            p.getInventory().addItem(new ItemStack[] { is });
+                            p.getInventory().addItem(is);
                             Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 
                                 @Override
@@ -683,11 +683,11 @@ public class GUISeller extends JavaPlugin implements Listener {
                     // once the colour is stripped. This is the marker used to find it. Empty slots
                     // come back as null, and the resulting exception is caught so the loop moves
                     // on.
-                    if (!invItem.hasItemMeta() || !invItem.getItemMeta().hasLore() || !ChatColor.stripColor((String) invItem.getItemMeta().getLore().get(0)).startsWith("Item:")) {
+                    if (!invItem.hasItemMeta() || !invItem.getItemMeta().hasLore() || !ChatColor.stripColor(invItem.getItemMeta().getLore().get(0)).startsWith("Item:")) {
                         continue;
                     }
                     ItemMeta meta = invItem.getItemMeta();
-                    meta.setLore((List) null);
+                    meta.setLore(null);
                     invItem.setItemMeta(meta);
                     Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 
@@ -773,9 +773,9 @@ public class GUISeller extends JavaPlugin implements Listener {
                         return;
                     }
                     try {
-                        if (itemClicked.hasItemMeta() && itemClicked.getItemMeta().hasLore() && ChatColor.stripColor((String) itemClicked.getItemMeta().getLore().get(0)).startsWith("Item:")) {
+                        if (itemClicked.hasItemMeta() && itemClicked.getItemMeta().hasLore() && ChatColor.stripColor(itemClicked.getItemMeta().getLore().get(0)).startsWith("Item:")) {
                             final ItemMeta meta = itemClicked.getItemMeta();
-                            meta.setLore((List) null);
+                            meta.setLore(null);
                             itemClicked.setItemMeta(meta);
                             final Player p = (Player) event.getWhoClicked();
                             Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
@@ -788,9 +788,9 @@ public class GUISeller extends JavaPlugin implements Listener {
                         }
                     } catch (Exception ex3) {}
                     try {
-                        if (item.hasItemMeta() && item.getItemMeta().hasLore() && ChatColor.stripColor((String) item.getItemMeta().getLore().get(0)).startsWith("Item:")) {
+                        if (item.hasItemMeta() && item.getItemMeta().hasLore() && ChatColor.stripColor(item.getItemMeta().getLore().get(0)).startsWith("Item:")) {
                             final ItemMeta meta = item.getItemMeta();
-                            meta.setLore((List) null);
+                            meta.setLore(null);
                             item.setItemMeta(meta);
                             final Player p = (Player) event.getWhoClicked();
                             Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
@@ -921,9 +921,9 @@ public class GUISeller extends JavaPlugin implements Listener {
         // the other handlers.
         final ItemStack item = event.getItemDrop().getItemStack();
         try {
-            if (item.hasItemMeta() && item.getItemMeta().hasLore() && ChatColor.stripColor((String) item.getItemMeta().getLore().get(0)).startsWith("Item:")) {
+            if (item.hasItemMeta() && item.getItemMeta().hasLore() && ChatColor.stripColor(item.getItemMeta().getLore().get(0)).startsWith("Item:")) {
                 final ItemMeta meta = item.getItemMeta();
-                meta.setLore((List) null);
+                meta.setLore(null);
                 item.setItemMeta(meta);
                 final Player p = event.getPlayer();
                 Bukkit.getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
@@ -947,7 +947,7 @@ public class GUISeller extends JavaPlugin implements Listener {
             if (this.getServer().getPluginManager().getPlugin("Vault") != null) {
                 final RegisteredServiceProvider<Economy> rsp = this.getServer().getServicesManager().getRegistration(Economy.class);
                 if (rsp != null) {
-                    this.vault = (Economy) rsp.getProvider();
+                    this.vault = rsp.getProvider();
                 }
             }
         }
