@@ -224,8 +224,8 @@ public class GUISeller extends JavaPlugin implements Listener {
                     this.shopFile = new File(this.getDataFolder(), "shops.yml");
                     try {
                         this.shopConfig.load(this.shopFile);
-                    } catch (Exception e2) {
-                        this.getLogger().warning("Could not reload shops config! " + e2);
+                    } catch (Exception e) {
+                        this.getLogger().warning("Could not reload shops config! " + e);
                     }
                     this.shopName = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("name"));
                     this.chatPrefix = ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("prefix")) + " ";
@@ -260,9 +260,9 @@ public class GUISeller extends JavaPlugin implements Listener {
                     final Player p = (Player) sender;
                     if (p.hasPermission("guiseller.pricelist")) {
                         if (args.length <= 1) {
-                            String help2 = this.getConfig().getString("helpMessage");
-                            help2 = ChatColor.translateAlternateColorCodes('&', help2);
-                            sender.sendMessage(this.chatPrefix + help2);
+                            String help = this.getConfig().getString("helpMessage");
+                            help = ChatColor.translateAlternateColorCodes('&', help);
+                            sender.sendMessage(this.chatPrefix + help);
                             return true;
                         }
                         String header = this.getConfig().getString("priceList");
@@ -306,58 +306,58 @@ public class GUISeller extends JavaPlugin implements Listener {
                     // Lines are sent in index order: guishop, list, pricelist, reload, help, add,
                     // remove. Indexes 3, 5 and 6 are sent only to holders of guiseller.admin.
                     for (int i = 0; i < 7; ++i) {
-                        String itemMsg2 = this.getConfig().getString("helpItem");
-                        itemMsg2 = ChatColor.translateAlternateColorCodes('&', itemMsg2);
+                        String itemMsg = this.getConfig().getString("helpItem");
+                        itemMsg = ChatColor.translateAlternateColorCodes('&', itemMsg);
                         switch (i) {
                             case 0: {
-                                itemMsg2 = itemMsg2.replace("<command>", "/guishop [shop]");
-                                itemMsg2 = itemMsg2.replace("<desc>", "Open a shop GUI");
-                                sender.sendMessage(this.chatPrefix + itemMsg2);
+                                itemMsg = itemMsg.replace("<command>", "/guishop [shop]");
+                                itemMsg = itemMsg.replace("<desc>", "Open a shop GUI");
+                                sender.sendMessage(this.chatPrefix + itemMsg);
                                 break;
                             }
                             case 1: {
-                                itemMsg2 = itemMsg2.replace("<command>", "/guiseller list");
-                                itemMsg2 = itemMsg2.replace("<desc>", "List all shops");
-                                sender.sendMessage(this.chatPrefix + itemMsg2);
+                                itemMsg = itemMsg.replace("<command>", "/guiseller list");
+                                itemMsg = itemMsg.replace("<desc>", "List all shops");
+                                sender.sendMessage(this.chatPrefix + itemMsg);
                                 break;
                             }
                             case 2: {
-                                itemMsg2 = itemMsg2.replace("<command>", "/guiseller pricelist <shop>");
-                                itemMsg2 = itemMsg2.replace("<desc>", "List all shop prices");
-                                sender.sendMessage(this.chatPrefix + itemMsg2);
+                                itemMsg = itemMsg.replace("<command>", "/guiseller pricelist <shop>");
+                                itemMsg = itemMsg.replace("<desc>", "List all shop prices");
+                                sender.sendMessage(this.chatPrefix + itemMsg);
                                 break;
                             }
                             case 6: {
                                 if (sender.hasPermission("guiseller.admin")) {
-                                    itemMsg2 = itemMsg2.replace("<command>", "/guiseller remove <item> [shop]");
-                                    itemMsg2 = itemMsg2.replace("<desc>", "Remove an item from the shops config.");
-                                    sender.sendMessage(this.chatPrefix + itemMsg2);
+                                    itemMsg = itemMsg.replace("<command>", "/guiseller remove <item> [shop]");
+                                    itemMsg = itemMsg.replace("<desc>", "Remove an item from the shops config.");
+                                    sender.sendMessage(this.chatPrefix + itemMsg);
                                     break;
                                 }
                                 break;
                             }
                             case 5: {
                                 if (sender.hasPermission("guiseller.admin")) {
-                                    itemMsg2 = itemMsg2.replace("<command>", "/guiseller add <item> <price> [shop]");
-                                    itemMsg2 = itemMsg2.replace("<desc>", "Add an item to the shops config.");
-                                    sender.sendMessage(this.chatPrefix + itemMsg2);
+                                    itemMsg = itemMsg.replace("<command>", "/guiseller add <item> <price> [shop]");
+                                    itemMsg = itemMsg.replace("<desc>", "Add an item to the shops config.");
+                                    sender.sendMessage(this.chatPrefix + itemMsg);
                                     break;
                                 }
                                 break;
                             }
                             case 3: {
                                 if (sender.hasPermission("guiseller.admin")) {
-                                    itemMsg2 = itemMsg2.replace("<command>", "/guiseller reload");
-                                    itemMsg2 = itemMsg2.replace("<desc>", "Reload the configs");
-                                    sender.sendMessage(this.chatPrefix + itemMsg2);
+                                    itemMsg = itemMsg.replace("<command>", "/guiseller reload");
+                                    itemMsg = itemMsg.replace("<desc>", "Reload the configs");
+                                    sender.sendMessage(this.chatPrefix + itemMsg);
                                     break;
                                 }
                                 break;
                             }
                             case 4: {
-                                itemMsg2 = itemMsg2.replace("<command>", "/guiseller help");
-                                itemMsg2 = itemMsg2.replace("<desc>", "Display this list");
-                                sender.sendMessage(this.chatPrefix + itemMsg2);
+                                itemMsg = itemMsg.replace("<command>", "/guiseller help");
+                                itemMsg = itemMsg.replace("<desc>", "Display this list");
+                                sender.sendMessage(this.chatPrefix + itemMsg);
                                 break;
                             }
                         }
@@ -394,27 +394,25 @@ public class GUISeller extends JavaPlugin implements Listener {
                     sender.sendMessage(this.chatPrefix + help);
                     return true;
                 }
-                final String itemName2 = args[1].toLowerCase().trim();
+                final String itemName = args[1].toLowerCase().trim();
                 final String priceStr = args[2].toLowerCase().trim();
                 // Rejects prices that are not numeric before Double.valueOf is called.
-                final boolean num = NumberUtils.isNumber(priceStr);
-                if (!num) {
+                if (!NumberUtils.isNumber(priceStr)) {
                     p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid price.");
                     return true;
                 }
-                double price2 = 0.0;
-                price2 = Double.valueOf(priceStr);
+                final double price = Double.valueOf(priceStr);
                 ItemStack item = null;
                 try {
                     // A lookup that throws is treated the same as an unknown item.
-                    item = this.itemDB.get(itemName2);
-                } catch (Exception ex2) {}
+                    item = this.itemDB.get(itemName);
+                } catch (Exception ex) {}
                 if (item == null || item.getType() == Material.AIR) {
                     p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                     return true;
                 }
                 // A price of 0 would read as "no price" in every lookup, so it is refused.
-                if (price2 == 0.0) {
+                if (price == 0.0) {
                     p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid price.");
                     return true;
                 }
@@ -422,14 +420,14 @@ public class GUISeller extends JavaPlugin implements Listener {
                     // Stores the price at "shops.<shop>.<item>". The optional fourth argument
                     // picks the shop, and the default shop is used otherwise. A shop not yet in
                     // shops.yml gets its section here.
-                    this.shopConfig.set("shops." + args[3].toLowerCase().trim() + "." + itemName2, price2);
+                    this.shopConfig.set("shops." + args[3].toLowerCase().trim() + "." + itemName, price);
                 } else {
-                    this.shopConfig.set("shops." + this.getConfig().getString("defaultShop").toLowerCase() + "." + itemName2, price2);
+                    this.shopConfig.set("shops." + this.getConfig().getString("defaultShop").toLowerCase() + "." + itemName, price);
                 }
                 try {
                     this.shopConfig.save(this.shopFile);
-                } catch (Exception ex3) {}
-                p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Added item to config successfully! (" + itemName2 + ChatColor.GREEN + ")");
+                } catch (Exception ex) {}
+                p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Added item to config successfully! (" + itemName + ChatColor.GREEN + ")");
             } else {
                 if (!args[0].equalsIgnoreCase("remove")) {
                     String help = this.getConfig().getString("helpMessage");
@@ -452,7 +450,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                     sender.sendMessage(this.chatPrefix + ChatColor.RED + "You don't have permission to use this command!");
                     return true;
                 }
-                final String itemName2 = args[1].toLowerCase().trim();
+                final String itemName = args[1].toLowerCase().trim();
                 if (args.length > 2) {
                     if (!this.shopConfig.isConfigurationSection("shops." + args[2].toLowerCase().trim())) {
                         p.sendMessage(this.chatPrefix + ChatColor.AQUA + "Invalid shop.");
@@ -461,17 +459,17 @@ public class GUISeller extends JavaPlugin implements Listener {
                     // Only keys that already exist are removed. The item name is lower-cased and
                     // trimmed before it is compared.
                     final List<String> items = new ArrayList<String>(this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).getKeys(false));
-                    if (items.contains(itemName2)) {
+                    if (items.contains(itemName)) {
                         // Setting a key to null deletes it from the section.
-                        this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).set(itemName2, null);
+                        this.shopConfig.getConfigurationSection("shops." + args[2].toLowerCase().trim()).set(itemName, null);
                     } else {
                         p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                         return true;
                     }
                 } else {
                     final List<String> items = new ArrayList<String>(this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).getKeys(false));
-                    if (items.contains(itemName2)) {
-                        this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).set(itemName2, null);
+                    if (items.contains(itemName)) {
+                        this.shopConfig.getConfigurationSection("shops." + this.getConfig().getString("defaultShop").toLowerCase()).set(itemName, null);
                     } else {
                         p.sendMessage(this.chatPrefix + ChatColor.RED + "Invalid item.");
                         return true;
@@ -479,8 +477,8 @@ public class GUISeller extends JavaPlugin implements Listener {
                 }
                 try {
                     this.shopConfig.save(this.shopFile);
-                } catch (Exception ex4) {}
-                p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Removed item from config successfully! (" + itemName2 + ChatColor.GREEN + ")");
+                } catch (Exception ex) {}
+                p.sendMessage(this.chatPrefix + ChatColor.GREEN + "Removed item from config successfully! (" + itemName + ChatColor.GREEN + ")");
             }
         }
         // Always returns true, so Bukkit never prints the command's usage text.
@@ -696,7 +694,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                             p.updateInventory();
                         }
                     }, 1L);
-                } catch (Exception ex2) {}
+                } catch (Exception ex) {}
             }
         }
     }
@@ -786,7 +784,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 }
                             }, 3L);
                         }
-                    } catch (Exception ex3) {}
+                    } catch (Exception ex) {}
                     try {
                         if (item.hasItemMeta() && item.getItemMeta().hasLore() && ChatColor.stripColor(item.getItemMeta().getLore().get(0)).startsWith("Item:")) {
                             final ItemMeta meta = item.getItemMeta();
@@ -801,7 +799,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 }
                             }, 1L);
                         }
-                    } catch (Exception ex4) {}
+                    } catch (Exception ex) {}
                     return;
                 }
                 if (!this.getConfig().getBoolean("addLores")) {
@@ -845,7 +843,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                                 break;
                             }
                         }
-                    } catch (Exception ex5) {
+                    } catch (Exception ex) {
                         // Reached only when alias lookup for the clicked item throws. The cursor
                         // item's aliases are tried instead.
                         for (String name : this.itemDB.names(itemClicked).split(",")) {
@@ -908,7 +906,7 @@ public class GUISeller extends JavaPlugin implements Listener {
                             return;
                         }
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     return;
                 }
             }
