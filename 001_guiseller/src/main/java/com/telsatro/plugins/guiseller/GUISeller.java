@@ -271,13 +271,13 @@ public class GUISeller extends JavaPlugin implements Listener {
                         // getKeys(true) also returns the shop sections themselves, such as "ores".
                         // Their getDouble is 0, so they are skipped before the split. For example,
                         // "ores.coal" splits into shop "ores" and item "coal".
-                        for (final String shop2 : this.shopConfig.getConfigurationSection("shops").getKeys(true)) {
-                            final double itemPrice = this.shopConfig.getDouble("shops." + shop2);
+                        for (final String path : this.shopConfig.getConfigurationSection("shops").getKeys(true)) {
+                            final double itemPrice = this.shopConfig.getDouble("shops." + path);
                             if (itemPrice != 0.0) {
                                 String itemMsg = this.getConfig().getString("priceListItem");
-                                String itemName = shop2.split("\\.")[1].toLowerCase();
-                                final String shopName = shop2.split("\\.")[0].toLowerCase();
-                                if (shopName.equalsIgnoreCase(args[1].trim().toLowerCase())) {
+                                String itemName = path.split("\\.")[1].toLowerCase();
+                                final String shop = path.split("\\.")[0].toLowerCase();
+                                if (shop.equalsIgnoreCase(args[1].trim().toLowerCase())) {
                                     // Upper-cases the first letter for display. For example,
                                     // "coal" becomes "Coal".
                                     itemName = itemName.substring(0, 1).toUpperCase() + itemName.substring(1);

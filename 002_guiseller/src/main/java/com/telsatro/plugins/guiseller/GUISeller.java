@@ -233,20 +233,18 @@ public class GUISeller extends JavaPlugin implements Listener {
                         	// The shop key itself reads as 0 and is skipped below, so only item
                         	// paths print. "farm.wheat" at 2.5 prints shop Farm, item Wheat, price
                         	// 2.5.
-                        	for (String shop : getConfig().getConfigurationSection("shops").getKeys(true)) {
-                        		double itemPrice = getConfig().getDouble("shops." + shop);
+                        	for (String path : getConfig().getConfigurationSection("shops").getKeys(true)) {
+                        		double itemPrice = getConfig().getDouble("shops." + path);
                         		if (itemPrice == 0) { continue; } // no price = skip price list
                         		
                         		String itemMsg = getConfig().getString("priceListItem");
-                        		String itemName = shop.split("\\.")[1];
-                        		// This shadows the shopName field inside the loop; the field is
-                        		// left unchanged.
-                        		String shopName = shop.split("\\.")[0];
+                        		String itemName = path.split("\\.")[1];
+                        		String shop = path.split("\\.")[0];
                         		itemName = itemName.substring(0,1).toUpperCase() + itemName.substring(1);
-                        		shopName = shopName.substring(0,1).toUpperCase() + shopName.substring(1);
+                        		shop = shop.substring(0,1).toUpperCase() + shop.substring(1);
                         		
                         		itemMsg = ChatColor.translateAlternateColorCodes('&', itemMsg);
-                    			itemMsg = itemMsg.replace("<shop>", shopName);
+                    			itemMsg = itemMsg.replace("<shop>", shop);
                     			itemMsg = itemMsg.replace("<item>", itemName);
                     			itemMsg = itemMsg.replace("<price>", Double.toString(itemPrice));
                     			
