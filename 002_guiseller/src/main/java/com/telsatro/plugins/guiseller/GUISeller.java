@@ -876,7 +876,7 @@ public class GUISeller extends JavaPlugin implements Listener {
         if (!vaultLoaded) {
         	vaultLoaded = true;
         	if (getServer().getPluginManager().getPlugin("Vault") != null) {
-	            RegisteredServiceProvider<net.milkbowl.vault.economy.Economy> rsp = getServer().getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
+	            RegisteredServiceProvider<Economy> rsp = getServer().getServicesManager().getRegistration(Economy.class);
 	            if (rsp != null) {
 	                vault = rsp.getProvider();
 	            }
