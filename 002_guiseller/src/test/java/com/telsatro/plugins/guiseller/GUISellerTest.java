@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.FilesApi;
 import standin.Session;
 
-/** Each job of the 002 plug-in, loaded from target/classes into the stand-in server and driven by console lines. */
+/** The 002 plug-in's commands and events, with the plug-in loaded from target/classes into the stand-in server and driven by console lines. */
 class GUISellerTest {
 	@TempDir
 	File folder;
